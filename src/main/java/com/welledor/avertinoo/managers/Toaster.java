@@ -21,7 +21,7 @@ public class Toaster
 		this.context = context;
 		
 		// One Toast is built once and reused, so each show only changes its text.
-		this.toast = Toast.makeText(context, null, Toast.LENGTH_SHORT);
+		this.toast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
 		// Centred on screen with no offset.
 		this.toast.setGravity(Gravity.CENTER, 0, 0);
 	}
