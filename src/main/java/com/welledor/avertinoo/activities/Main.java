@@ -1265,6 +1265,7 @@ public class Main extends BgmActivity {
 						// dialogMessage is assigned on the UI thread just before showDialog,
 						// because onCreateDialog reads it when it builds the message dialog.
 						dialogMessage = message;
+						activity.removeDialog(DIALOG_MESSAGE);
 						activity.showDialog(DIALOG_MESSAGE);
 					}
 				});
