@@ -85,13 +85,16 @@ public abstract class Drive
 		return null;
 	}
 
-	/** Starts the activity that another one asked for, checking its class. */
+	/** Starts the activity that another one asked for, checking its class; a finishing one then ends, as in the host. */
 	public <T extends Activity> T next(Activity from, Class<T> type)
 	{
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (intent == null || !type.getName().equals(intent.getComponent().getClassName()))
 			throw new AssertionError("expected " + type.getSimpleName() + ", got " + intent);
-		return this.start(type, intent);
+		T activity = this.start(type, intent);
+		if (from.isFinishing() && this.controller(from) != null)
+			this.controller(from).pause().stop().destroy();
+		return activity;
 	}
 
 	/** Starts the launcher activity, as the home screen does. */
