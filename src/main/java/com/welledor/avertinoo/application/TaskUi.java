@@ -166,7 +166,7 @@ public class TaskUi extends AsyncTask<String, Integer, String> {
 						Main.setDistanceUnit(1);
 					}
 					if ((stilltotraverse < 1093.6133) && (distUnit == 0)) {
-						Main.setDistanceValue(String.valueOf(Math.round(stilltotraverse / 10.936133) * 10));
+						Main.setDistanceValue(String.valueOf(Math.round(stilltotraverse / 9.144) * 10));
 						Main.setDistanceUnit(2);
 					}
 
@@ -232,7 +232,7 @@ public class TaskUi extends AsyncTask<String, Integer, String> {
 						Main.setDistanceUnit(1);
 					}
 					if ((stilltotraverse < 1093.6133) && (distUnit == 0)) {
-						Main.setDistanceValue(String.valueOf(Math.round((stilltotraverse / 10.936f)) * 10));
+						Main.setDistanceValue(String.valueOf(Math.round((stilltotraverse / 9.144f)) * 10));
 						Main.setDistanceUnit(2);
 					}
 
