@@ -85,9 +85,9 @@ public class Database
 	 */
 	public final Database copyFromAsset()
 	{
-		try
+		try (InputStream inputStream = this.context.getAssets().open(this.filename))
 		{
-			return this.copyFromInputStream(this.context.getAssets().open(this.filename));
+			return this.copyFromInputStream(inputStream);
 		}
 		catch (IOException exception)
 		{
