@@ -67,7 +67,7 @@ public class Launcher
 			dialogView = dialog.getWindow().getDecorView();
 			System.out.println("Dialog: " + text(dialogView, android.R.id.title, "alertTitle") + " / " + text(dialogView, android.R.id.message, null));
 		}
-		for (android.widget.Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
+		if (ShadowToast.getLatestToast() != null)
 			System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (Notification notification : shadowOf(manager).getAllNotifications())
