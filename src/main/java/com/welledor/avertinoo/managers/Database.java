@@ -43,12 +43,15 @@ public class Database
 	}
 	
 	/**
-	 * Opens the database and reads its version and number.
+	 * Opens the database, unless it is open, and reads its version and number.
 	 * @return This database.
 	 */
 	public final Database open()
 	{
-		this.database = this.context.openOrCreateDatabase(this.filename, Context.MODE_PRIVATE, null);
+		if (this.database == null || !this.database.isOpen())
+		{
+			this.database = this.context.openOrCreateDatabase(this.filename, Context.MODE_PRIVATE, null);
+		}
 		this.version = "0";
 		this.number = "0";
 		
