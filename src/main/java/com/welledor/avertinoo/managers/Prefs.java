@@ -56,11 +56,18 @@ public class Prefs
 	}
 	
 	/**
-	 * Clears all preferences, so every getter gives its default again.
+	 * Clears the settings, so each one gives its default again; the licence, registration,
+	 * open id, mail and saved message stay.
 	 */
 	public final void reset()
 	{
-		this.preferences.edit().clear().commit();
+		this.preferences.edit().clear()
+			.putBoolean("licensed", this.isLicensed())
+			.putBoolean("registred", this.isRegistred())
+			.putString("openid", this.getOpenId())
+			.putString("mail", this.getMail())
+			.putString("savemessage", this.getSaveMessage())
+			.commit();
 	}
 	
 	/**
