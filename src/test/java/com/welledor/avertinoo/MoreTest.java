@@ -131,6 +131,14 @@ public class MoreTest extends Drive
 	{
 		Main main = launchMain(Main.class);
 		Preferences prefs = preferences(main);
+		Avertinoo.database.injectSqlRequest("DELETE FROM poi");
+		click(prefs, R.string.prefs_resetpoi_key);
+		confirm();
+		assertEquals(13, Avertinoo.database.getPoiAlertsIn(new Bounds(new Geopoint(47.3941, 0.6848), 30000)).size());
+		assertEquals("2.001", Avertinoo.database.version);
+		assertTrue(prefs.isFinishing());
+		controller(prefs).pause().stop().destroy();
+		prefs = preferences(main);
 		((CheckBoxPreference) find(prefs, R.string.prefs_active_multitask_key)).setChecked(true);
 		click(prefs, R.string.prefs_resetall_key);
 		confirm();
@@ -138,16 +146,9 @@ public class MoreTest extends Drive
 		assertTrue(Avertinoo.preferences.isLicensed() && Avertinoo.preferences.isRegistred());
 		assertEquals(MAIL, Avertinoo.preferences.getMail());
 		assertTrue(prefs.isFinishing());
-		prefs = next(prefs, Preferences.class);
+		next(prefs, Preferences.class);
 		fix(47.3941, 0.6848, 50, 0);
 		waitFor(() -> TaskData.syncSuccessTot == 1);
-		Avertinoo.database.injectSqlRequest("DELETE FROM poi");
-		click(prefs, R.string.prefs_resetpoi_key);
-		confirm();
-		assertEquals(13, Avertinoo.database.getPoiAlertsIn(new Bounds(new Geopoint(47.3941, 0.6848), 30000)).size());
-		assertEquals("2.001", Avertinoo.database.version);
-		assertTrue(prefs.isFinishing());
-		waitFor(() -> TaskData.syncSuccessTot == 2);
 	}
 
 	@Test

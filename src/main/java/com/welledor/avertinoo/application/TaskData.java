@@ -139,6 +139,7 @@ public class TaskData extends AsyncTask<String, Integer, String>{
 						.sendRequest();
 					}
 					catch(NullPointerException exception){
+						isSyncing = false;
 						exception.printStackTrace();
 					}
 				
