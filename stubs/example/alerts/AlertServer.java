@@ -40,6 +40,8 @@ public class AlertServer
 	public static int allowFeedM = 1;
 	/** 1 disables the alert zones. */
 	public static int disabledAfftac = 0;
+	/** Status of the POI downloads; any other than 200 comes with no body. */
+	public static int poiStatus = 200;
 	
 	private static final File POI = new File("stubs/poi.sqlite");				// The server's own POI database
 	private static boolean started;												// Start already tried in this class loader
@@ -140,8 +142,8 @@ public class AlertServer
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><answer>");
 		if (path.startsWith("/poi-") && path.endsWith(".sql"))
 		{
-			boolean empty = locked.contains(path.substring(5, path.length() - 4));
-			exchange.sendResponseHeaders(200, empty ? -1 : POI.length());
+			boolean empty = poiStatus != 200 || locked.contains(path.substring(5, path.length() - 4));
+			exchange.sendResponseHeaders(poiStatus, empty ? -1 : POI.length());
 			if (!empty)
 			{
 				Files.copy(POI.toPath(), exchange.getResponseBody());

@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -30,7 +31,12 @@ import com.welledor.avertinoo.application.Avertinoo;
 
 import example.alerts.AlertServer;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowVibrator;
@@ -153,6 +159,12 @@ public class MainTest extends Drive
 		idle(0);
 		assertEquals("Night mode off", toast());
 		assertEquals(View.INVISIBLE, filter(main, R.id.main_layout, R.color.night_filter).getVisibility());
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("nightModeState", true).commit();
+		main.finish();
+		controller(main).pause().stop().destroy();
+		main = start(Main.class, new Intent(app(), Main.class));
+		idle(0);
+		assertEquals(View.VISIBLE, filter(main, R.id.main_layout, R.color.night_filter).getVisibility());
 	}
 
 	@Test
@@ -206,6 +218,20 @@ public class MainTest extends Drive
 		idle(1000);
 		back(main);
 		assertTrue(main.isFinishing());
+		// Restored with its saved state after the process was killed: Main's static fields are back to null.
+		controller(main).pause().stop().destroy();
+		for (Field field : Main.class.getDeclaredFields())
+			if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()))
+			{
+				field.setAccessible(true);
+				field.set(null, null);
+			}
+		ActivityController<Main> restored = Robolectric.buildActivity(Main.class).setup(new Bundle());
+		idle(0);
+		assertTrue(back(restored.get()));
+		assertEquals("Press back again to quit", toast());
+		restored.get().finish();
+		restored.pause().stop().destroy();
 	}
 
 	@Test

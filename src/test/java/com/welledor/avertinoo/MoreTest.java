@@ -84,6 +84,7 @@ public class MoreTest extends Drive
 		assertNotEquals(string(R.string.map_count, 60), count.getText().toString());
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		assertEquals(string(R.string.map_count, 60), count.getText().toString());
+		map = controller(map).recreate().get();
 		idle(59000);
 		assertFalse(map.isFinishing());
 		idle(5000);

@@ -45,6 +45,7 @@ public class StartupTest extends Drive
 		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE);
 		Activity startup = this.launch();
 		idle(1900);
+		startup = this.controller(startup).recreate().get();
 		assertEquals("", Avertinoo.preferences.getOpenId());
 		idle(100);
 		assertEquals(Md5.encode(DEVICE), Avertinoo.preferences.getOpenId());
@@ -71,9 +72,9 @@ public class StartupTest extends Drive
 		assertEquals(string(R.string.subscribe_email_invalid), send(subscribe, "start@mail"));
 		assertEquals(string(R.string.subscribe_email_invalid), send(subscribe, "taken@mail.example"));
 		assertFalse(Avertinoo.preferences.isRegistred() || subscribe.isFinishing());
-		assertNull(send(subscribe, " Start@Mail.Example "));
+		assertNull(send(subscribe, " Start@Mail-Box.Example "));
 		assertTrue(Avertinoo.preferences.isRegistred());
-		assertEquals("start@mail.example", Avertinoo.preferences.getMail());
+		assertEquals("start@mail-box.example", Avertinoo.preferences.getMail());
 		assertEquals(Activity.RESULT_OK, shadowOf(subscribe).getResultCode());
 		shadowOf(startup).receiveResult(subscribe.getIntent(), Activity.RESULT_OK, null);
 		assertEquals(Main.class.getName(), shadowOf(startup).getNextStartedActivity().getComponent().getClassName());

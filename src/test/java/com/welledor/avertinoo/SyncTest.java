@@ -140,16 +140,28 @@ public class SyncTest extends Drive
 		waitFor(() -> "2.002".equals(Avertinoo.database.version));
 
 		prefs().edit().putString("poidownload", "manuel").commit();
-		Preferences preferences = start(Preferences.class, new Intent(app(), Preferences.class));
-		Preference reset = preferences.findPreference(string(R.string.prefs_resetpoi_key));
-		reset.getOnPreferenceClickListener().onPreferenceClick(reset);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> string(R.string.main_dialog_download_message).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-		assertEquals("2.001", Avertinoo.database.version);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
+		try
+		{
+			// A server error first leaves the reset database as it is; the download that follows succeeds.
+			for (int status : new int[] {500, 200})
+			{
+				AlertServer.poiStatus = status;
+				Preferences preferences = start(Preferences.class, new Intent(app(), Preferences.class));
+				Preference reset = preferences.findPreference(string(R.string.prefs_resetpoi_key));
+				reset.getOnPreferenceClickListener().onPreferenceClick(reset);
+				ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				waitFor(() -> string(R.string.main_dialog_download_message).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+				assertEquals("2.001", Avertinoo.database.version);
+				ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
+				assertEquals(status == 200 ? "2.002" : "2.001", Avertinoo.database.version);
+			}
+		}
+		finally
+		{
+			AlertServer.poiStatus = 200;
+		}
 		assertEquals(100, ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress());
-		assertEquals("2.002", Avertinoo.database.version);
 		assertEquals("v 2.002", text(main, R.id.main_poiversion_value));
 	}
 

@@ -239,8 +239,8 @@ public class Main extends BgmActivity {
 		followerValue = context.getString(R.string.symbol_null);
 		distancePercent = 0;
 		distanceValue = context.getString(R.string.symbol_zero);
-		// Defaults: miles for distance, km/h for speed, the road medaillon, and all feedback,
-		// night and limit modes off.
+		// Defaults: miles for distance, km/h for speed, the road medaillon, feedback and limit
+		// modes off, and night mode as stored.
 		distanceUnit = DISTANCE_UNIT_MI;
 		lastsyncValue = context.getString(R.string.main_lastsync);
 		poiversionValue = context.getString(R.string.main_poiversion);
@@ -258,7 +258,7 @@ public class Main extends BgmActivity {
 		speedsignValue = "";
 		textinfoValue = context.getString(R.string.main_road);
 		feedbackState = false;
-		nightModeState = false;
+		nightModeState = Avertinoo.preferences.getBoolean("nightModeState", false);
 		limitModeState = false;
 		// Back-to-exit. The first back press starts this countdown and shows the stop toast. A
 		// second back press while it is still running cancels it, and onCancel finishes the
@@ -478,7 +478,7 @@ public class Main extends BgmActivity {
 		});
 
 		// Initialization
-		if (savedInstanceState == null) {
+		if (savedInstanceState == null || finishCountdown == null) {
 			init(this);
 			Avertinoo.mainStarted = true;
 		}

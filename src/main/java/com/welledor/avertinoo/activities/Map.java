@@ -1,5 +1,6 @@
 package com.welledor.avertinoo.activities;
 
+import android.app.Activity;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Paint.Style;
@@ -55,6 +56,8 @@ public class Map extends BgmMapActivity {
 
     /** Handler pour la mise à jour de l'interface graphique. */
     private static Handler handler;
+    /** Activité affichée, que le compteur ferme. */
+    private static Activity activity;
     /** Identifiant de la sélection affichée. */
     private static Integer selection;
     /** Compteur avant fermeture de l'activité. */
@@ -89,6 +92,7 @@ public class Map extends BgmMapActivity {
         
         // Création du Handler pour la communication avec les Thread.
         handler = new Handler();
+        activity = this;
 
         // Récupérations de la carte google.
         mapView = (MapView) findViewById(R.id.map_view);
@@ -121,7 +125,7 @@ public class Map extends BgmMapActivity {
                 public void onCount(int remain) {
                     // A tick can arrive while the activity is closing; the text is then left
                     // alone.
-                    if (!isFinishing()) {
+                    if (!activity.isFinishing()) {
                         String count = getString(R.string.map_count);
                         count = String.format(count, remain);
                         countView.setText(count);
@@ -130,7 +134,7 @@ public class Map extends BgmMapActivity {
     
                 @Override
                 public void onFinish() {
-                    finish();
+                    activity.finish();
                 }
             };
             // Started only on the first creation; a recreated activity reuses the running
@@ -145,8 +149,8 @@ public class Map extends BgmMapActivity {
         // Attend que la geolocalisation soit OK.
         locationOverlay.runOnFirstFix(new Runnable() {
             // Runs once the first GPS fix arrives, possibly after the activity has started closing
-            // and outside the UI thread; widget changes in addOverlays therefore go through
-            // handler.
+            // and outside the UI thread; addOverlays therefore goes through handler, so the overlay
+            // list changes on the UI thread that draws it.
             public void run() {
                 if (!isFinishing()) {
                     // Récupération de la position GPS.
@@ -158,7 +162,11 @@ public class Map extends BgmMapActivity {
 
                     // Uses the current selection, which a button may have changed before the fix
                     // arrived.
-                    addOverlays(selection);
+                    handler.post(new Runnable() {
+                        public void run() {
+                            addOverlays(selection);
+                        }
+                    });
                 }
             }
         });
@@ -232,6 +240,7 @@ public class Map extends BgmMapActivity {
             mapController = null;
             mapView = null;
             handler = null;
+            activity = null;
         }
         // Appel la méthode du parent.
         super.onDestroy();
@@ -340,8 +349,7 @@ public class Map extends BgmMapActivity {
 
                 // Ajout de l'icône de position.
                 mapView.getOverlays().add(locationOverlay);
-                // Added after the alerts so the position icon is drawn above the circles;
-                // postInvalidate is used because this may run outside the UI thread.
+                // Added after the alerts so the position icon is drawn above the circles.
                 mapView.postInvalidate();
             }
 
@@ -374,6 +382,10 @@ public class Map extends BgmMapActivity {
             // circles measured in metres follow the zoom level.
             @Override
             public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+                // The circles have no shadow; drawn in both passes, they would be painted twice.
+                if (shadow) {
+                    return;
+                }
                 // Défini des variables.
                 int fillColor;
                 int strokeColor;

@@ -37,6 +37,7 @@ public class Startup extends BgmActivity {
     private static Boolean passData;
     private static Handler handler;
     private static Licenser licenser;
+    private static Startup activity;
 
     @Override
     protected void onCreate(Bundle saved) {
@@ -44,6 +45,7 @@ public class Startup extends BgmActivity {
         setContentView(R.layout.startup);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         Startup.handler = new Handler();
+        Startup.activity = this;
         if (Startup.passData == null) {
             Startup.passData = Boolean.valueOf(false);
         }
@@ -51,8 +53,8 @@ public class Startup extends BgmActivity {
             Startup.countdown = new Countdown(2, 1000) {
                 @Override
                 public void onFinish() {
-                    if (!Startup.this.isFinishing()) {
-                        Startup.this.continueCheck();
+                    if (!Startup.activity.isFinishing()) {
+                        Startup.activity.continueCheck();
                     }
                 }
             }.start();
@@ -72,6 +74,7 @@ public class Startup extends BgmActivity {
             }
             Startup.passData = null;
             Startup.handler = null;
+            Startup.activity = null;
         }
         super.onDestroy();
     }

@@ -36,7 +36,7 @@ public class Subscribe extends BgmActivity {
         if (mail.equals("")) {
             Avertinoo.toaster.show(R.string.subscribe_email_empty);
         }
-        else if (!mail.matches("[a-z0-9-_]+(\\.[a-z0-9-_]+)*@[a-z0-9]+(\\.[a-z0-9]+)*(\\.[a-z]{2,})")) {
+        else if (!mail.matches("[a-z0-9-_]+(\\.[a-z0-9-_]+)*@[a-z0-9-]+(\\.[a-z0-9-]+)*(\\.[a-z]{2,})")) {
             Avertinoo.toaster.show(R.string.subscribe_email_invalid);
         }
         else {

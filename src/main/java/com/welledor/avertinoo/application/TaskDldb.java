@@ -10,10 +10,12 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -53,6 +55,9 @@ public class TaskDldb extends AsyncTask<String,Integer,String>{
 			}
 			
 			httpResponse = httpClient.execute(httpGet);
+			if(httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
+				throw new IOException(httpResponse.getStatusLine().toString());
+			}
 			InputStream inputstream = new BufferedInputStream(httpResponse.getEntity().getContent());
 			OutputStream fileoutputstream = new FileOutputStream(file_db.getAbsolutePath());
 			

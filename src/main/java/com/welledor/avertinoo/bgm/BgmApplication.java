@@ -79,14 +79,15 @@ public class BgmApplication extends Application implements Application.ActivityL
 	}
 	
 	/**
-	 * Tells the listeners of the trip to the background when the last visible activity stops and none is finishing.
+	 * Tells the listeners of the trip to the background when the last visible activity stops, not for a configuration
+	 * change, and none is finishing.
 	 */
 	@Override
 	public void onActivityStopped(Activity activity)
 	{
 		this.started--;
 		
-		if (this.started > 0)
+		if (this.started > 0 || activity.isChangingConfigurations())
 			return;
 		for (Activity live : this.activities)
 			if (live.isFinishing())
