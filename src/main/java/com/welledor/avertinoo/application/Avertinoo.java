@@ -204,7 +204,7 @@ public class Avertinoo extends BgmApplication {
         {
           
           //  Reset Main activity components
-          Main.setMedaillonIcon(1);
+          Main.setMedaillonIcon(Main.MEDAILLON_NOGPS);
           // When the fix is lost, the main screen is reset to its no-GPS state.
           Main.setTextinfoValue(getString(R.string.main_alert_nogps));  
           Main.setFlashLight(0);

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.welledor.avertinoo.R;
 import com.welledor.avertinoo.activities.Main;
+import com.welledor.avertinoo.activities.Report;
 import com.welledor.avertinoo.classes.Alert;
 import com.welledor.avertinoo.classes.Geopoint;
 import com.welledor.avertinoo.classes.Version;
@@ -256,8 +257,8 @@ public class TaskData extends AsyncTask<String, Integer, String>{
 		}
 		
 		String syncListPart = "N,"+geopoint.getLatitudeFormated()+","+geopoint.getLongitudeFormated()+","+geopoint.getAccuracyMeFormated()
-		+","+geopoint.getBearingFormated()+","+((selected == 2) ? "0" : "1")+","+geopoint.getSpeedKmhFormated()
-		+","+((selected == 3) ? "D" : "M")+","+String.valueOf(acokaty)+"\n";
+		+","+geopoint.getBearingFormated()+","+((selected == Report.REPORT_RISK_OPPOSITE) ? "0" : "1")+","+geopoint.getSpeedKmhFormated()
+		+","+((selected == Report.REPORT_PERTURBATION) ? "D" : "M")+","+String.valueOf(acokaty)+"\n";
 		
 		if (!TaskData.isSyncing) {
 			TaskData.syncList += syncListPart;
@@ -279,7 +280,7 @@ public class TaskData extends AsyncTask<String, Integer, String>{
 		final Alert alert = TaskPoi.alertInProgress;
 		
 		String syncListPart = "F,"+(String.valueOf(alert.getNum())+","+String.valueOf(alert.getLat())+","+String.valueOf(alert.getLon()))
-				+","+String.valueOf(alert.getGenre())+","+location.getBearingFormated()+","+((selected == 1) ? "1" : "0")+"\n";
+				+","+String.valueOf(alert.getGenre())+","+location.getBearingFormated()+","+((selected == Main.FEEDBACK_CONFIRM) ? "1" : "0")+"\n";
 		
 		if (!TaskData.isSyncing) {
 			TaskData.syncList += syncListPart;

@@ -70,21 +70,21 @@ public class TaskUi extends AsyncTask<String, Integer, String> {
 			case 0:
 				Main.setAccuracyValue(currloc.getAccuracyYdFormated() + ctx.getString(R.string.symbol_yards));
 				Main.setSpeedValue(currloc.getSpeedMphFormated());
-				Main.setSpeedUnit(2);
+				Main.setSpeedUnit(Main.SPEED_UNIT_MPH);
 				break;
 			case 1:
 				Main.setAccuracyValue(currloc.getAccuracyMeFormated() + ctx.getString(R.string.symbol_meters));
 				Main.setSpeedValue(currloc.getSpeedKmhFormated());
-				Main.setSpeedUnit(1);
+				Main.setSpeedUnit(Main.SPEED_UNIT_KMH);
 				break;
 			}
 
 			// vitesse, surlignage
 			if ((alertInProgress != null) && (alertInProgress.getSpeed() != null)
 					&& (currloc.getSpeedKmh() > alertInProgress.getSpeed())) {
-				Main.setSpeedColor(2);
+				Main.setSpeedColor(Main.SPEED_COLOR_RED);
 			} else {
-				Main.setSpeedColor(1);
+				Main.setSpeedColor(Main.SPEED_COLOR_WHITE);
 			}
 
 			//
@@ -109,23 +109,23 @@ public class TaskUi extends AsyncTask<String, Integer, String> {
 					case 'F':
 						Main.setAlertValue(ctx.getString(R.string.main_alert_danger));
 						Main.setAlertLabel(ctx.getString(R.string.main_alert_permanent));
-						Main.setMedaillonIcon(13);
+						Main.setMedaillonIcon(Main.MEDAILLON_DANGER_PERM);
 						break;
 					case 'D':
 						Main.setAlertValue(ctx.getString(R.string.main_alert_perturbation));
 						Main.setAlertLabel(ctx.getString(R.string.main_alert_temporary));
-						Main.setMedaillonIcon(myWayAlert ? 19 : 20);
+						Main.setMedaillonIcon(myWayAlert ? Main.MEDAILLON_ROADWORKS_MYWAY : Main.MEDAILLON_ROADWORKS_OPPOSITE);
 						break;
 					case 'L':
 					case 'T':
 						Main.setAlertValue(ctx.getString(R.string.main_alert_risk));
 						Main.setAlertLabel(ctx.getString(R.string.main_alert_temporary));
-						Main.setMedaillonIcon(myWayAlert ? 15 : 16);
+						Main.setMedaillonIcon(myWayAlert ? Main.MEDAILLON_RISK_MYWAY : Main.MEDAILLON_RISK_OPPOSITE);
 						break;
 					case 'M':
 						Main.setAlertValue(ctx.getString(R.string.main_alert_danger));
 						Main.setAlertLabel(ctx.getString(R.string.main_alert_frequent));
-						Main.setMedaillonIcon(14);
+						Main.setMedaillonIcon(Main.MEDAILLON_DANGER_FREQ);
 						break;
 					}
 
@@ -153,21 +153,21 @@ public class TaskUi extends AsyncTask<String, Integer, String> {
 					if ((stilltotraverse >= 1000) && (distUnit == 1)) { // >= 1000 m
 						// One decimal in km: 2345 m -> round(23.45) = 23 -> 2.3.
 						Main.setDistanceValue(String.valueOf(Math.round(stilltotraverse / 100d) / 10f));
-						Main.setDistanceUnit(3);
+						Main.setDistanceUnit(Main.DISTANCE_UNIT_KM);
 					}
 					if ((stilltotraverse < 1000) && (distUnit == 1)) { // < 1000 m
 						// Rounded to 10 m: 437 -> 440.
 						Main.setDistanceValue(String.valueOf(Math.round(stilltotraverse / 10d) * 10));
-						Main.setDistanceUnit(4);
+						Main.setDistanceUnit(Main.DISTANCE_UNIT_ME);
 					}
 					if ((stilltotraverse >= 1093.6133) && (distUnit == 0)) {
 						// One decimal in miles: 3218.68 m -> round(20.0) = 20 -> 2.0.
 						Main.setDistanceValue(String.valueOf(Math.round(stilltotraverse / 160.934) / 10f));
-						Main.setDistanceUnit(1);
+						Main.setDistanceUnit(Main.DISTANCE_UNIT_MI);
 					}
 					if ((stilltotraverse < 1093.6133) && (distUnit == 0)) {
 						Main.setDistanceValue(String.valueOf(Math.round(stilltotraverse / 9.144) * 10));
-						Main.setDistanceUnit(2);
+						Main.setDistanceUnit(Main.DISTANCE_UNIT_YD);
 					}
 
 					Main.setDistancePercent((int) Math.round(100 * (1 - (stilltotraverse / rangemax))));
@@ -178,32 +178,32 @@ public class TaskUi extends AsyncTask<String, Integer, String> {
 					case 'C':
 						Main.setAlertValue(ctx.getString(R.string.main_alert_redlight));
 						Main.setAlertLabel(ctx.getString(R.string.main_alert_radar));
-						Main.setMedaillonIcon(7);
+						Main.setMedaillonIcon(Main.MEDAILLON_REDLIGHT);
 						break;
 					case 'D':
 						Main.setAlertValue(ctx.getString(R.string.main_alert_danger));
 						Main.setAlertLabel(ctx.getString(R.string.main_alert_zone));
-						Main.setMedaillonIcon(12);
+						Main.setMedaillonIcon(Main.MEDAILLON_DANGER);
 						break;
 					case 'F':
 						Main.setAlertValue(ctx.getString(R.string.main_alert_fixed));
 						Main.setAlertLabel(ctx.getString(R.string.main_alert_radar));
-						Main.setMedaillonIcon(6);
+						Main.setMedaillonIcon(Main.MEDAILLON_FIXED);
 						break;
 					case 'L':
 						Main.setAlertValue(ctx.getString(R.string.main_alert_lidar));
 						Main.setAlertLabel(ctx.getString(R.string.main_alert_radar));
-						Main.setMedaillonIcon(11);
+						Main.setMedaillonIcon(Main.MEDAILLON_LIDAR);
 						break;
 					case 'M':
 						Main.setAlertValue(ctx.getString(R.string.main_alert_zcf));
 						Main.setAlertLabel(ctx.getString(R.string.main_alert_radar));
-						Main.setMedaillonIcon(8);
+						Main.setMedaillonIcon(Main.MEDAILLON_ZCF);
 						break;
 					case 'T':
 						Main.setAlertValue(ctx.getString(R.string.main_alert_mobile));
 						Main.setAlertLabel(ctx.getString(R.string.main_alert_radar));
-						Main.setMedaillonIcon(myWayAlert ? 9 : 10);
+						Main.setMedaillonIcon(myWayAlert ? Main.MEDAILLON_MOBILE_MYWAY : Main.MEDAILLON_MOBILE_OPPOSITE);
 						break;
 					default:
 						break;
@@ -221,19 +221,19 @@ public class TaskUi extends AsyncTask<String, Integer, String> {
 
 					if ((stilltotraverse >= 1000) && (distUnit == 1)) { // >= 1000 m
 						Main.setDistanceValue(String.valueOf(Math.round((stilltotraverse / 100d)) / 10f));
-						Main.setDistanceUnit(3);
+						Main.setDistanceUnit(Main.DISTANCE_UNIT_KM);
 					}
 					if ((stilltotraverse < 1000) && (distUnit == 1)) { // < 1000 m
 						Main.setDistanceValue(String.valueOf(Math.round((stilltotraverse / 10d)) * 10));
-						Main.setDistanceUnit(4);
+						Main.setDistanceUnit(Main.DISTANCE_UNIT_ME);
 					}
 					if ((stilltotraverse >= 1093.6133) && (distUnit == 0)) {
 						Main.setDistanceValue(String.valueOf(Math.round((stilltotraverse / 160.934f)) / 10f));
-						Main.setDistanceUnit(1);
+						Main.setDistanceUnit(Main.DISTANCE_UNIT_MI);
 					}
 					if ((stilltotraverse < 1093.6133) && (distUnit == 0)) {
 						Main.setDistanceValue(String.valueOf(Math.round((stilltotraverse / 9.144f)) * 10));
-						Main.setDistanceUnit(2);
+						Main.setDistanceUnit(Main.DISTANCE_UNIT_YD);
 					}
 
 					// If both terms are 0, the division gives NaN and Math.round(NaN) yields 0.
@@ -432,31 +432,31 @@ public class TaskUi extends AsyncTask<String, Integer, String> {
 
 					switch (secuMsgId) {
 					case 0:
-						Main.setMedaillonIcon(23);
+						Main.setMedaillonIcon(Main.MEDAILLON_FASTENSEATBELT);
 						Main.setTextinfoValue(ctx.getString(R.string.main_security_fastenseatbelt));
 						break;
 					case 1:
-						Main.setMedaillonIcon(24);
+						Main.setMedaillonIcon(Main.MEDAILLON_BREAKAFTER2H);
 						Main.setTextinfoValue(ctx.getString(R.string.main_security_breakafter2h));
 						break;
 					case 2:
-						Main.setMedaillonIcon(25);
+						Main.setMedaillonIcon(Main.MEDAILLON_CHECKYOURTIRES);
 						Main.setTextinfoValue(ctx.getString(R.string.main_security_checkyourtires));
 						break;
 					case 3:
-						Main.setMedaillonIcon(26);
+						Main.setMedaillonIcon(Main.MEDAILLON_SECURITYDISTANCE);
 						Main.setTextinfoValue(ctx.getString(R.string.main_security_securitydistance));
 						break;
 					case 4:
-						Main.setMedaillonIcon(27);
+						Main.setMedaillonIcon(Main.MEDAILLON_ALCOHOLPROHIBITED);
 						Main.setTextinfoValue(ctx.getString(R.string.main_security_alcoholprohibited));
 						break;
 					case 5:
-						Main.setMedaillonIcon(28);
+						Main.setMedaillonIcon(Main.MEDAILLON_TECHNICALINSPECTION);
 						Main.setTextinfoValue(ctx.getString(R.string.main_security_technicalinspection));
 						break;
 					case 6:
-						Main.setMedaillonIcon(29);
+						Main.setMedaillonIcon(Main.MEDAILLON_RISKNEARYOURHOME);
 						Main.setTextinfoValue(ctx.getString(R.string.main_security_risknearyourhome));
 						break;
 					}
@@ -473,19 +473,19 @@ public class TaskUi extends AsyncTask<String, Integer, String> {
 					// loading, which outranks no sync yet.
 					if ((TaskData.syncSuccessTot > 0) && (TaskData.syncErrorSucc >= 3)) {
 						// probleme reseau
-						Main.setMedaillonIcon(2);
+						Main.setMedaillonIcon(Main.MEDAILLON_NODATA);
 						Main.setTextinfoValue(ctx.getString(R.string.main_alert_nodata));
 					} else if (TaskData.openers > 0) {
 						// chargemment des données
-						Main.setMedaillonIcon(5);
+						Main.setMedaillonIcon(Main.MEDAILLON_MEERKAT);
 						Main.setTextinfoValue(TaskGeo.roadName);
 					} else if (TaskData.syncSuccessTot == 0) {
 						// geolocalisation initialisée
-						Main.setMedaillonIcon(3);
+						Main.setMedaillonIcon(Main.MEDAILLON_ROAD);
 						Main.setTextinfoValue(TaskGeo.roadName);
 					} else if (TaskData.syncSuccessTot > 0) {
 						// tout est OK
-						Main.setMedaillonIcon(4);
+						Main.setMedaillonIcon(Main.MEDAILLON_NOBODY);
 						Main.setTextinfoValue(TaskGeo.roadName);
 					}
 				}
