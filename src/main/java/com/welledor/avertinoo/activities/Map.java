@@ -453,12 +453,12 @@ public class Map extends BgmMapActivity {
                     int spdMax = 150;
                     // Slope (25 - 15) / (150 - 50) = 0.1 px per unit, so a speed of 90 gives 15 +
                     // 0.1 * 40 = 19 px.
-                    float a = ((float) (pxlMax - pxlMin) / (spdMax - spdMin));
+                    float slope = (float) (pxlMax - pxlMin) / (spdMax - spdMin);
 
                     //Interpolation linéaire (avec valeur min fixe en dessous de spdMin et valeur max fixe au-dessus de spdMax par
                     //la parenthèse Math.min(pxlMax, Math.max(pxlMin, ...
                     radius = Math.min(pxlMax, Math.max(pxlMin,
-                            pxlMin + a * (alert.getSpeed() - spdMin)));
+                            pxlMin + slope * (alert.getSpeed() - spdMin)));
                 } else {
                     // Otherwise the radius is in metres, chosen by getAc(); the 0 case is reached
                     // only when getSpeed() is null.

@@ -507,7 +507,7 @@ public class Preferences extends BgmPreferenceActivity implements SharedPreferen
 							
 							// Cleared before the task is created, so this run sees it false.
 							TaskData.syncFirst = false;
-							new TaskData().execute(new String[0]);
+							new TaskData().execute();
 							// Finishes so that the next visit rebuilds the summaries, including
 							// the POI version.
 							finish();

@@ -47,7 +47,7 @@ public class Startup extends BgmActivity {
         Startup.handler = new Handler();
         Startup.activity = this;
         if (Startup.passData == null) {
-            Startup.passData = Boolean.valueOf(false);
+            Startup.passData = false;
         }
         if (Startup.countdown == null) {
             Startup.countdown = new Countdown(2, 1000) {
@@ -134,7 +134,7 @@ public class Startup extends BgmActivity {
             }
             Avertinoo.preferences.setOpenId(Md5.encode(openid));
         }
-        if (Startup.passData.booleanValue() || this.isDataEnabled()) {
+        if (Startup.passData || this.isDataEnabled()) {
             if (Startup.licenser == null) {
                 Startup.licenser = new Licenser(this, Avertinoo.preferences.getOpenId()) {
                     @Override
@@ -290,7 +290,7 @@ public class Startup extends BgmActivity {
                 .setMessage(R.string.startup_data_disabled_dialog_message)
                 .setPositiveButton(R.string.startup_data_disabled_dialog_continue_button, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        Startup.passData = Boolean.valueOf(true);
+                        Startup.passData = true;
                         Startup.this.continueCheck();
                     }
                 }).setNegativeButton(R.string.startup_data_disabled_dialog_quit_button, new DialogInterface.OnClickListener() {

@@ -330,10 +330,9 @@ public class Avertinoo extends BgmApplication {
       public void onStart(int value)
       {
         String notifyText = getString(R.string.application_background_notification);
-        // Integer division already gives whole minutes. For example, 600 shows 10 min 0 s and 125
-        // shows 2 min 5 s.
-        int minutes = (int)Math.floor(value/60);
-        int seconds = (int)Math.floor(value%60);
+        // For example, 600 shows 10 min 0 s and 125 shows 2 min 5 s.
+        int minutes = value / 60;
+        int seconds = value % 60;
         notifyText = String.format(notifyText, minutes, seconds);
         
         // Only the first background notification passes !multitaskTemp. Every later tick passes
@@ -345,8 +344,8 @@ public class Avertinoo extends BgmApplication {
       public void onCount(int value)
       {
         String notifyText = getString(R.string.application_background_notification);
-        int minutes = (int)Math.floor(value/60);
-        int seconds = (int)Math.floor(value%60);
+        int minutes = value / 60;
+        int seconds = value % 60;
         notifyText = String.format(notifyText, minutes, seconds);
         
         notifier.show(notifyText, false);

@@ -192,10 +192,10 @@ public class TaskData extends AsyncTask<String, Integer, String>{
 							.addParamGet(new BasicNameValuePair("lat",location.getLatitudeFormated()))
 							.addParamGet(new BasicNameValuePair("lon",location.getLongitudeFormated()))
 							.addParamGet(new BasicNameValuePair("lang",Avertinoo.systemlanguage))
-							.addParamGet(new BasicNameValuePair("bg",""+0))
-							.addParamGet(new BasicNameValuePair("cb",""+0))
-							.addParamGet(new BasicNameValuePair("si",""+1))
-							.addParamGet(new BasicNameValuePair("moto",(preferences.getVehicleMode()).equals("moto") ? 1+"":0+""))
+							.addParamGet(new BasicNameValuePair("bg","0"))
+							.addParamGet(new BasicNameValuePair("cb","0"))
+							.addParamGet(new BasicNameValuePair("si","1"))
+							.addParamGet(new BasicNameValuePair("moto",preferences.getVehicleMode().equals("moto") ? "1" : "0"))
 							.addParamPost(new BasicNameValuePair("data",syncList))
 							.addParamGet(new BasicNameValuePair("sn",Avertinoo.systemname))
 							.addParamGet(new BasicNameValuePair("vc",Avertinoo.appcode))
@@ -410,7 +410,7 @@ public class TaskData extends AsyncTask<String, Integer, String>{
 		}
 		if(data.containsKey("piloteTime")){
 			if(!data.get("piloteTime").isEmpty()){
-				Main.setLastmeerkatValue(new StringBuilder(String.valueOf(data.get("piloteTime").get(0))).append(" '").toString());
+				Main.setLastmeerkatValue(data.get("piloteTime").get(0) + " '");
 			}
 		}
 		if(data.containsKey("openerSubmit")){
@@ -428,7 +428,7 @@ public class TaskData extends AsyncTask<String, Integer, String>{
 		if(data.containsKey("interval")){
 			if(!data.get("interval").isEmpty()){
 				syncInterval = Integer.parseInt(data.get("interval").get(0));
-				Main.setFrequencyValue(new StringBuilder(String.valueOf(syncInterval)).append(context.getString(R.string.symbol_seconds)).toString());
+				Main.setFrequencyValue(syncInterval + context.getString(R.string.symbol_seconds));
 			}
 		}
 		if(data.containsKey("radius")){
@@ -436,10 +436,10 @@ public class TaskData extends AsyncTask<String, Integer, String>{
 				int radius = Integer.parseInt(data.get("radius").get(0));
 				switch (Avertinoo.locator.distUnit) {
 				case 0:
-					Main.setRadiusValue(new StringBuilder(String.valueOf(Math.round(radius*(float)0.62))).append(context.getString(R.string.symbol_miles)).toString());
+					Main.setRadiusValue(Math.round(radius * 0.62f) + context.getString(R.string.symbol_miles));
 					break;
 				case 1:
-					Main.setRadiusValue(new StringBuilder(String.valueOf(Math.round(radius*(float)1.0))).append(context.getString(R.string.symbol_kilometers)).toString());
+					Main.setRadiusValue(radius + context.getString(R.string.symbol_kilometers));
 					break;
 				}
 			}
@@ -475,7 +475,7 @@ public class TaskData extends AsyncTask<String, Integer, String>{
 		if(data.containsKey("geoCoding")){
 			if(!data.get("geoCoding").isEmpty()){
 				for(Iterator<String> value = data.get("geoCoding").iterator(); value.hasNext();) {
-					String text = (String) value.next();
+					String text = value.next();
 					if(text.equalsIgnoreCase("null")){
 						TaskGeo task = new TaskGeo();
 						task.execute();
@@ -495,7 +495,7 @@ public class TaskData extends AsyncTask<String, Integer, String>{
 				Avertinoo.database.purgeLiveAlerts();
 				
 				for(Iterator<String> value = data.get("sql").iterator(); value.hasNext();) {
-					String text = (String) value.next();
+					String text = value.next();
 					Avertinoo.database.injectSqlRequest(text);
 				}
 				

@@ -62,7 +62,7 @@ public class TaskDldb extends AsyncTask<String,Integer,String>{
 			OutputStream fileoutputstream = new FileOutputStream(file_db.getAbsolutePath());
 			
 			byte[] buffer = new byte[1024];
-			long bytes = 0;
+			int bytes = 0;
 			
 			
 			max = Math.ceil((double) httpResponse.getEntity().getContentLength() / (double) buffer.length);
@@ -73,7 +73,7 @@ public class TaskDldb extends AsyncTask<String,Integer,String>{
 				percent = Math.ceil(100 * count / max);
 				Main.setDialogDownloading((int) percent);
 				
-				fileoutputstream.write(buffer, 0, (int) bytes);
+				fileoutputstream.write(buffer, 0, bytes);
 				
 			}
 			

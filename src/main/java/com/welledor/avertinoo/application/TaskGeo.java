@@ -33,7 +33,7 @@ public class TaskGeo extends AsyncTask<String, Integer, String>{
 			
 			List<Address> addresses = new Geocoder(context,locale).getFromLocation(latitude, longitude, 3);
 			
-			Log.i("TaskGeo", new StringBuilder(String.valueOf(addresses.size())).append(" results").toString());
+			Log.i("TaskGeo", addresses.size() + " results");
 			for(Address address : addresses){
 				if(address.getThoroughfare() != null)Log.i("TaskGeo", address.getThoroughfare());
 			}
