@@ -226,19 +226,19 @@ public class Preferences extends BgmPreferenceActivity implements SharedPreferen
 			|| key.equals(getString(R.string.prefs_vibrate_dangerfreq_key))
 		)
 		{
-			ListPreference temp = ((ListPreference) findPreference(key));
+			ListPreference vibrateList = (ListPreference) findPreference(key);
 			
-			if(temp.getValue().equals("vibrate1"))
+			if(vibrateList.getValue().equals("vibrate1"))
 			{
 				Avertinoo.vibrator.vibrate(1);
 			}
 			
-			if(temp.getValue().equals("vibrate2"))
+			if(vibrateList.getValue().equals("vibrate2"))
 			{
 				Avertinoo.vibrator.vibrate(2);
 			}
 			
-			if(temp.getValue().equals("vibrate3"))
+			if(vibrateList.getValue().equals("vibrate3"))
 			{
 				Avertinoo.vibrator.vibrate(3);
 			}

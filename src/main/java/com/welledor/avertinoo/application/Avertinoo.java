@@ -139,13 +139,13 @@ public class Avertinoo extends BgmApplication {
     database = new Database(context, dbfilename).open();
 
     //  Replace database from assets if installed version is older
-    Version vI = new Version(database.version);
+    Version installedVersion = new Version(database.version);
     // The installed version is read from the database opened just above, so that open must come
     // first.
-    Version vR = new Version(dbversion);
+    Version bundledVersion = new Version(dbversion);
     // The bundled database replaces the installed one only when the installed version compares
     // lower; equal or newer versions are kept as they are.
-    if(vI.compareTo(vR)==-1) {
+    if(installedVersion.compareTo(bundledVersion)==-1) {
       // The database is closed before the asset copy overwrites its file, then reopened so later
       // calls see the new copy.
       database.close().copyFromAsset().open();

@@ -245,7 +245,7 @@ public class TaskData extends AsyncTask<String, Integer, String>{
 	
 	public static void report(Geopoint geopoint, int selected){
 		
-		int acokaty = 0;
+		int zoneMargin = 0;
 		
 		boolean enablewarning = Avertinoo.locator.acZone;
 		
@@ -253,12 +253,12 @@ public class TaskData extends AsyncTask<String, Integer, String>{
 		if (enablewarning) {
 			int zespeed = 230;
 			int marge = (int) FloatMath.floor((zespeed - geopoint.getSpeedKmh())/60);
-			acokaty = Math.max(marge, 1);
+			zoneMargin = Math.max(marge, 1);
 		}
 		
 		String syncListPart = "N,"+geopoint.getLatitudeFormated()+","+geopoint.getLongitudeFormated()+","+geopoint.getAccuracyMeFormated()
 		+","+geopoint.getBearingFormated()+","+((selected == Report.REPORT_RISK_OPPOSITE) ? "0" : "1")+","+geopoint.getSpeedKmhFormated()
-		+","+((selected == Report.REPORT_PERTURBATION) ? "D" : "M")+","+String.valueOf(acokaty)+"\n";
+		+","+((selected == Report.REPORT_PERTURBATION) ? "D" : "M")+","+String.valueOf(zoneMargin)+"\n";
 		
 		if (!TaskData.isSyncing) {
 			TaskData.syncList += syncListPart;

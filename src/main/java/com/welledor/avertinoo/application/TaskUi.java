@@ -532,9 +532,9 @@ public class TaskUi extends AsyncTask<String, Integer, String> {
 	 * a run starts.
 	 */
 	public final void execute(long rate) {
-		long dt = System.currentTimeMillis();
-		if ((dt - TaskUi.lastRun) >= rate) {
-			TaskUi.lastRun = dt;
+		long currTime = System.currentTimeMillis();
+		if ((currTime - TaskUi.lastRun) >= rate) {
+			TaskUi.lastRun = currTime;
 			super.execute();
 		} else {
 			onPostExecute(null);
